@@ -1,0 +1,492 @@
+package it.dortalin.nasosanlog
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.ZipInputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+// Controlla se il permesso speciale "Accesso ai dati di utilizzo"
+// (PACKAGE_USAGE_STATS) e' stato concesso a questa app.
+private fun permessousoconcessofnz(contesto: Context): Boolean {
+    // Any exception while reading the app op is reported as not granted.
+    return try {
+        val appOps = contesto.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val modo = appOps.checkOpNoThrow(
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
+            android.os.Process.myUid(),
+            contesto.packageName
+        )
+        // Only MODE_ALLOWED counts as granted. MODE_DEFAULT, MODE_IGNORED and any other mode all
+        // read as not granted here.
+        modo == AppOpsManager.MODE_ALLOWED
+    } catch (_: Exception) { false }
+}
+
+// Controlla se il permesso "android.permission.READ_LOGS" e' stato
+// concesso via ADB.
+private fun permessoreadlogsconcessofnz(contesto: Context): Boolean {
+    return ContextCompat.checkSelfPermission(contesto, Manifest.permission.READ_LOGS) ==
+        PackageManager.PERMISSION_GRANTED
+}
+
+// Il comando ADB da eseguire sul PC per concedere il permesso READ_LOGS
+// al package di questa app.
+private fun comandoadbreadlogsfnz(contesto: Context): String {
+    // Built from the runtime packageName, so the command matches whatever application id this
+    // build installs with.
+    return "adb shell pm grant ${contesto.packageName} android.permission.READ_LOGS"
+}
+
+// Formatta un orario in millisecondi come "HH:mm:ss". Se l'orario non e'
+// valido (zero o negativo) restituisce una stringa vuota.
+private fun formattaorainiziosefnz(orainiziomms: Long): String {
+    // Uses the device's default time zone. Returning "" for 0 or negative values hides the
+    // "Sessione avviata" line, which checks isNotBlank.
+    return if (orainiziomms > 0L) SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date(orainiziomms)) else ""
+}
+
+// Controlla che il file ZIP sia apribile e contenga almeno una voce.
+// Legge solo la prima voce (nextEntry), senza scorrere tutto il file.
+private fun ziplegibilefnz(contesto: Context, uri: Uri): Boolean {
+    return try {
+        // openInputStream can return null, which yields false. A readable stream with no first
+        // entry, such as an empty or non-ZIP file, also yields false.
+        contesto.contentResolver.openInputStream(uri)?.use { stream ->
+            ZipInputStream(stream).use { zin ->
+                zin.nextEntry != null
+            }
+        } ?: false
+    } catch (_: Exception) { false }
+}
+
+// Legge la versione dell'app dal file "app.json" nella cartella assets.
+// Se manca il file o il campo restituisce "0.000".
+fun leggiversioneappfnz(contesto: Context): String {
+    return try {
+        contesto.assets.open("app.json").bufferedReader().use { lettore ->
+            val json = JSONObject(lettore.readText())
+            // A missing key gives "0.000". A missing file or malformed JSON ends in the catch
+            // below with the same value.
+            json.optString("versione", "0.000")
+        }
+    } catch (_: Exception) { "0.000" }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SchermataPrincipale(
+    contesto: Context,
+    richiedipermessifnz: () -> Unit
+) {
+    // Read once and kept across recompositions.
+    val versioneApp = remember { leggiversioneappfnz(contesto) }
+    // Stato dei due permessi necessari; riletti anche a ogni ON_RESUME.
+    var permessoUsoConcesso by remember { mutableStateOf(permessousoconcessofnz(contesto)) }
+    var permessoReadLogsOk by remember { mutableStateOf(permessoreadlogsconcessofnz(contesto)) }
+    var pacchetto by remember { mutableStateOf(ImpostazioniManager.leggipackagetargetfnz(contesto)) }
+
+    var sessioneAttiva by remember { mutableStateOf(ImpostazioniManager.leggisessioneattivafnz(contesto)) }
+    // The start time is stored in milliseconds and formatted once here. A stored 0 gives an empty
+    // string.
+    var oraInizioSessione by remember { mutableStateOf(formattaorainiziosefnz(ImpostazioniManager.leggiorainiziosessionefnz(contesto))) }
+    // This is kept as raw milliseconds, unlike the start time, which is stored already formatted.
+    // It is compared with 0 and formatted only when shown.
+    var oraFineSessione by remember { mutableStateOf(ImpostazioniManager.leggiorafinesessionefnz(contesto)) }
+    // C'e' un log di una sessione terminata che si puo' ancora salvare.
+    val logDaSalvare = !sessioneAttiva && oraFineSessione > 0L
+
+    var mostraDialogoFineSessione by remember { mutableStateOf(false) }
+    // Prima di avviare una nuova sessione sopra un log non salvato,
+    // facciamo scegliere all'utente.
+    var mostraDialogoPrecedente by remember { mutableStateOf(false) }
+    var esportazioneInCorso by remember { mutableStateOf(false) }
+    var erroreEsportazione by remember { mutableStateOf("") }
+    var mostraImpostazioni by remember { mutableStateOf(false) }
+    var mostraGuida by remember { mutableStateOf(false) }
+    var dimensioneMax by remember {
+        val valore = ImpostazioniManager.leggidimensionemaxfnz(contesto)
+        // A stored value of 0 or less is shown as an empty field rather than "0".
+        mutableStateOf(if (valore > 0) valore.toString() else "")
+    }
+    var oreRotazione by remember {
+        val valore = ImpostazioniManager.leggiorerotazionefnz(contesto)
+        mutableStateOf(if (valore > 0) valore.toString() else "")
+    }
+
+    val coroutinScope = rememberCoroutineScope()
+
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+
+    // Keyed on lifecycleOwner, so the observer is re-registered if the owner changes and removed
+    // on dispose. ON_RESUME is the point where the user returns from settings or from the ADB
+    // step.
+    DisposableEffect(lifecycleOwner) {
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                permessoUsoConcesso = permessousoconcessofnz(contesto)
+                permessoReadLogsOk = permessoreadlogsconcessofnz(contesto)
+                sessioneAttiva = ImpostazioniManager.leggisessioneattivafnz(contesto)
+                oraInizioSessione = formattaorainiziosefnz(ImpostazioniManager.leggiorainiziosessionefnz(contesto))
+                oraFineSessione = ImpostazioniManager.leggiorafinesessionefnz(contesto)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // Avvia davvero una nuova sessione. Viene chiamata o subito, se non
+    // c'e' nulla da salvare prima, o dai bottoni del dialogo sul log precedente.
+    fun avvianuovasessionefnz() {
+        // Permissions are requested before the service is started. The local state is then updated
+        // at once, without waiting for the next ON_RESUME.
+        richiedipermessifnz()
+        val intentServizio = Intent(contesto, LogService::class.java).apply {
+            action = "it.dortalin.nasosanlog.AVVIA"
+            putExtra("packagetarget", pacchetto)
+        }
+        ContextCompat.startForegroundService(contesto, intentServizio)
+        sessioneAttiva = true
+        // Resetting the end time to 0 makes logDaSalvare false for the new session.
+        oraFineSessione = 0L
+        // The time shown comes from the local clock at the click. The next ON_RESUME replaces it
+        // with the value read from ImpostazioniManager.
+        oraInizioSessione = SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date())
+    }
+
+    // Crea lo ZIP in background (Dispatchers.IO), ne verifica la
+    // leggibilita' e lancia la condivisione. Restituisce true se la
+    // condivisione e' stata avviata.
+    suspend fun eseguiesportazionefnz(): Boolean {
+        var condivisioneAvviata = false
+        // The busy flag disables the export button while the work runs. The error is cleared so
+        // that a dialog shown after this call carries only the new outcome.
+        esportazioneInCorso = true
+        erroreEsportazione = ""
+        try {
+            val uriZip = withContext(Dispatchers.IO) {
+                ExportManager.creazipfnz(contesto)
+            }
+            if (uriZip == null) {
+                erroreEsportazione = "Esportazione non riuscita: nessun file di log trovato o errore nella creazione dello ZIP."
+            } else {
+                // The ZIP is reopened on the IO dispatcher and only its first entry is checked. A
+                // file that does not open stops the share before the chooser appears.
+                val zipLeggibile = withContext(Dispatchers.IO) { ziplegibilefnz(contesto, uriZip) }
+                if (!zipLeggibile) {
+                    erroreEsportazione = "Il file esportato non risulta leggibile."
+                } else {
+                    val intentCondividi = Intent(Intent.ACTION_SEND).apply {
+                        type = "application/zip"
+                        putExtra(Intent.EXTRA_STREAM, uriZip)
+                        // The receiving app gets read access to the content URI only through this
+                        // flag.
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }
+                    contesto.startActivity(Intent.createChooser(intentCondividi, "Condividi log DortaLinLog"))
+                    condivisioneAvviata = true
+                }
+            }
+        } catch (e: Exception) {
+            // An exception with a null message still produces a readable error text.
+            erroreEsportazione = "Esportazione non riuscita: ${e.message ?: "errore imprevisto"}."
+        } finally {
+            // This runs in finally, so the button is re-enabled even when ZIP creation or the
+            // share intent throws.
+            esportazioneInCorso = false
+        }
+        return condivisioneAvviata
+    }
+
+    // The two dialogs below are also inside this else branch, so they are not drawn while the
+    // guide is open. Their flags stay set and they reappear when the guide closes.
+    if (mostraGuida) {
+        SchermataGuida { mostraGuida = false }
+    } else {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("DortaLinLog v$versioneApp") }
+            )
+        }
+    ) { interno ->
+        Column(
+            modifier = Modifier
+                .padding(interno)
+                .fillMaxSize()
+        ) {
+            IntestazioneApp(
+                { mostraImpostazioni = !mostraImpostazioni },
+                { mostraGuida = true }
+            )
+            // Contenuto scorrevole: i messaggi che compaiono in fondo
+            // restano raggiungibili.
+            val scrollState = rememberScrollState()
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(scrollState)
+                .padding(16.dp)
+        ) {
+            // Senza entrambi i permessi non si puo' avviare una sessione:
+            // mostriamo cosa manca e come concederlo.
+            if (!permessoUsoConcesso || !permessoReadLogsOk) {
+                Text(
+                    text = "DortaLinLog senza questi permessi non registra nulla: servono ENTRAMBI prima di poter avviare una sessione."
+                )
+                if (!permessoUsoConcesso) {
+                    Text(
+                        text = "1) Permesso \"Accesso utilizzo\" (app in primo piano) - non concesso.",
+                        modifier = Modifier.padding(top = 12.dp)
+                    )
+                    // The check right after startActivity runs before the user has changed
+                    // anything on the settings page, so it usually returns the old value. The
+                    // ON_RESUME observer picks up the change when the user comes back.
+                    Button(onClick = {
+                        contesto.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+                        permessoUsoConcesso = permessousoconcessofnz(contesto)
+                    }) {
+                        Text("Concedi permesso utilizzo")
+                    }
+                }
+                if (!permessoReadLogsOk) {
+                    Text(
+                        text = "2) Permesso di sistema READ_LOGS (lettura logcat) - non concesso. Android non ha una pagina per concederlo da solo: va dato una volta dal PC, con il telefono collegato e il debug USB attivo, eseguendo questo comando:",
+                        modifier = Modifier.padding(top = 12.dp)
+                    )
+                    SelectionContainer(modifier = Modifier.padding(top = 4.dp)) {
+                        Text(comandoadbreadlogsfnz(contesto))
+                    }
+                    Row(
+                        modifier = Modifier.padding(top = 4.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        Button(onClick = {
+                            val cm = contesto.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            cm.setPrimaryClip(ClipData.newPlainText("comando adb", comandoadbreadlogsfnz(contesto)))
+                        }) {
+                            Text("Copia comando ADB")
+                        }
+                        // Re-reads both permissions on demand, because granting READ_LOGS from the
+                        // PC does not bring the app back to the foreground.
+                        Button(onClick = {
+                            permessoUsoConcesso = permessousoconcessofnz(contesto)
+                            permessoReadLogsOk = permessoreadlogsconcessofnz(contesto)
+                        }) {
+                            Text("Riprova")
+                        }
+                    }
+                }
+            }
+
+            // Il package che vogliamo tracciare; non modificabile durante
+            // una sessione attiva.
+            OutlinedTextField(
+                value = pacchetto,
+                onValueChange = { nuovoValore ->
+                    pacchetto = nuovoValore
+                    ImpostazioniManager.salvapackagetargetfnz(contesto, nuovoValore)
+                },
+                label = { Text("Package da tracciare") },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 12.dp),
+                enabled = !sessioneAttiva
+            )
+
+            Row(
+                modifier = Modifier.padding(top = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Button(
+                    onClick = {
+                        if (logDaSalvare) {
+                            // C'e' un log non salvato: non lo cancelliamo
+                            // da soli, facciamo scegliere.
+                            mostraDialogoPrecedente = true
+                        } else {
+                            avvianuovasessionefnz()
+                        }
+                    },
+                    enabled = !sessioneAttiva && permessoUsoConcesso && permessoReadLogsOk
+                ) {
+                    Text("Avvia registrazione")
+                }
+
+                Button(
+                    onClick = {
+                        contesto.startService(
+                            Intent(contesto, LogService::class.java).apply {
+                                action = "it.dortalin.nasosanlog.FERMA"
+                            }
+                        )
+                        sessioneAttiva = false
+                        oraFineSessione = System.currentTimeMillis()
+                        mostraDialogoFineSessione = true
+                    },
+                    enabled = sessioneAttiva
+                ) {
+                    Text("Ferma registrazione")
+                }
+            }
+
+            if (oraInizioSessione.isNotBlank()) {
+                Text(
+                    text = "Sessione avviata alle $oraInizioSessione",
+                    modifier = Modifier.padding(top = 8.dp)
+                )
+            }
+
+            Button(
+                onClick = {
+                    coroutinScope.launch { eseguiesportazionefnz() }
+                },
+                enabled = logDaSalvare && !esportazioneInCorso,
+                modifier = Modifier.padding(top = 12.dp)
+            ) {
+                Text(
+                    if (esportazioneInCorso) "Esportazione in corso..."
+                    else if (logDaSalvare) "Salva ultimo log (dalle $oraInizioSessione alle ${formattaorainiziosefnz(oraFineSessione)})"
+                    else "Esporta ZIP"
+                )
+            }
+
+            if (erroreEsportazione.isNotBlank()) {
+                Text(
+                    text = erroreEsportazione,
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.padding(top = 8.dp)
+                )
+            }
+
+            // Impostazioni: accettano solo cifre; un campo vuoto salva 0.
+            if (mostraImpostazioni) {
+                OutlinedTextField(
+                    value = dimensioneMax,
+                    onValueChange = { nuovovalore ->
+                        if (nuovovalore.all { it.isDigit() }) {
+                            dimensioneMax = nuovovalore
+                            ImpostazioniManager.salvadimensionemaxfnz(contesto, nuovovalore.toIntOrNull() ?: 0)
+                        }
+                    },
+                    label = { Text("Dimensione massima log") },
+                    modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
+                )
+                OutlinedTextField(
+                    value = oreRotazione,
+                    onValueChange = { nuovovalore ->
+                        if (nuovovalore.all { it.isDigit() }) {
+                            oreRotazione = nuovovalore
+                            ImpostazioniManager.salvaorerotazionefnz(contesto, nuovovalore.toIntOrNull() ?: 0)
+                        }
+                    },
+                    label = { Text("Rotazione ogni N ore") },
+                    modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
+                )
+            }
+        }
+            IndicatoreScorri(scrollState)
+            PiedeFirma()
+        }
+    }
+
+    if (mostraDialogoFineSessione) {
+        // The leading space separates this text from the sentence ending in "." that comes before
+        // it.
+        val testoErrore = if (erroreEsportazione.isNotBlank()) {
+            " $erroreEsportazione Vuoi riprovare a salvarlo?"
+        } else {
+            " Vuoi salvare subito il log?"
+        }
+
+        DialogoConferma(
+            "Sessione terminata",
+            "Sessione dalle $oraInizioSessione alle ${formattaorainiziosefnz(oraFineSessione)}.$testoErrore",
+            listOf(
+                PulsanteDialogo("Piu' tardi", RuoloPulsante.ANNULLA) { mostraDialogoFineSessione = false },
+                PulsanteDialogo("Salva ora", RuoloPulsante.CONFERMA) {
+                    // The dialog is hidden while the export runs. On failure it comes back and its
+                    // text carries erroreEsportazione.
+                    mostraDialogoFineSessione = false
+                    coroutinScope.launch {
+                        // Se il salvataggio non riesce, il dialogo
+                        // ricompare con l'errore.
+                        val riuscito = eseguiesportazionefnz()
+                        if (!riuscito) mostraDialogoFineSessione = true
+                    }
+                }
+            )
+        ) { mostraDialogoFineSessione = false }
+    }
+
+    if (mostraDialogoPrecedente) {
+        DialogoConferma(
+            "Log precedente non salvato",
+            "C'e' un log della sessione dalle $oraInizioSessione alle ${formattaorainiziosefnz(oraFineSessione)}" +
+                " non ancora salvato. Avviando una nuova sessione verra' eliminato.",
+            listOf(
+                PulsanteDialogo("Annulla", RuoloPulsante.ANNULLA) { mostraDialogoPrecedente = false },
+                PulsanteDialogo("Elimina e avvia", RuoloPulsante.DISTRUTTIVO) {
+                    // Starts without exporting first. The message above warns that the previous
+                    // log will be deleted.
+                    mostraDialogoPrecedente = false
+                    avvianuovasessionefnz()
+                },
+                PulsanteDialogo("Salva e avvia", RuoloPulsante.CONFERMA) {
+                    mostraDialogoPrecedente = false
+                    coroutinScope.launch {
+                        // La nuova sessione parte solo se il log precedente
+                        // e' stato salvato; altrimenti il dialogo ricompare.
+                        val salvato = eseguiesportazionefnz()
+                        // The new session starts only after the share chooser has been launched.
+                        // Any failure reopens this dialog with the error set.
+                        if (salvato) {
+                            avvianuovasessionefnz()
+                        } else {
+                            mostraDialogoPrecedente = true
+                        }
+                    }
+                }
+            )
+        ) { mostraDialogoPrecedente = false }
+    }
+    }
+}

@@ -118,3 +118,9 @@ fun DialogoConferma(
         }
     }
 }
+
+/** Ruolo semantico di un pulsante: decide posizione e colore nel dialogo. */
+enum class RuoloPulsante { ANNULLA, SECONDARIO, CONFERMA, DISTRUTTIVO }
+
+/** Un pulsante del dialogo: testo, ruolo e azione al tap. */
+class PulsanteDialogo(val testo: String, val ruolo: RuoloPulsante, val azione: () -> Unit)

@@ -31,7 +31,7 @@ private const val sitoufficiale = "https://sito-ufficiale.example"
 
 /** Toglie il prefisso “DortaLin” dal nome, tenendo tutto il resto. */
 fun epuranomeappfnz(nome: String): String =
-    nome.replace(Regex("(?i)nasosan\\s*"), "").trim().ifEmpty { nome }
+    nome.replace(Regex("(?i)dortalin\\s*"), "").trim().ifEmpty { nome }
 
 /** Logo, largo 3,87 volte la sua altezza. */
 @Composable
@@ -97,7 +97,7 @@ fun IntestazioneApp(
             fontWeight = FontWeight.Bold
         )
         IconaIngranaggio(
-            color = MaterialTheme.colorScheme.onSurface,
+            colore = MaterialTheme.colorScheme.onSurface,
             modifier = Modifier.clickable { onApriImpostazioni() }
         )
         // clickable comes before padding, so the padding is part of the touch area.

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,6 +112,80 @@ fun leggiversioneappfnz(contesto: Context): String {
     } catch (_: Exception) { "0.000" }
 }
 
+// Avvia davvero una nuova sessione. Viene chiamata o subito, se non
+// c'e' nulla da salvare prima, o dai bottoni del dialogo sul log precedente.
+internal fun schermataPrincipaleAvvianuovasessionefnz(
+    richiedipermessifnz: () -> Unit,
+    contesto: Context,
+    packageTarget: MutableState<String>,
+    sessioneAttiva: MutableState<Boolean>,
+    oraFineSessioneMs: MutableState<Long>,
+    oraInizioSessione: MutableState<String?>
+) {
+    // Permissions are requested before the service is started. The local state is then updated
+    // at once, without waiting for the next ON_RESUME.
+    richiedipermessifnz()
+    val intentServizio = Intent(contesto, LogService::class.java).apply {
+        action = "it.dortalin.nasosanlog.AVVIA"
+        putExtra("packagetarget", packageTarget.value)
+    }
+    ContextCompat.startForegroundService(contesto, intentServizio)
+    sessioneAttiva.value = true
+    // Resetting the end time to 0 makes logDaSalvare false for the new session.
+    oraFineSessioneMs.value = 0L
+    // The time shown comes from the local clock at the click. The next ON_RESUME replaces it
+    // with the value read from ImpostazioniManager.
+    oraInizioSessione.value = SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date())
+}
+
+// Crea lo ZIP in background (Dispatchers.IO), ne verifica la
+// leggibilita' e lancia la condivisione. Restituisce true se la
+// condivisione e' stata avviata.
+internal suspend fun schermataPrincipaleEseguiesportazionefnz(
+    contesto: Context,
+    esportazioneInCorso: MutableState<Boolean>,
+    erroreEsportazione: MutableState<String>
+): Boolean {
+    var condivisioneAvviata = false
+    // The busy flag disables the export button while the work runs. The error is cleared so
+    // that a dialog shown after this call carries only the new outcome.
+    esportazioneInCorso.value = true
+    erroreEsportazione.value = ""
+    try {
+        val uriZip = withContext(Dispatchers.IO) {
+            ExportManager.creazipfnz(contesto)
+        }
+        if (uriZip == null) {
+            erroreEsportazione.value = "Esportazione non riuscita: nessun file di log trovato o errore nella creazione dello ZIP."
+        } else {
+            // The ZIP is reopened on the IO dispatcher and only its first entry is checked. A
+            // file that does not open stops the share before the chooser appears.
+            val zipLeggibile = withContext(Dispatchers.IO) { ziplegibilefnz(contesto, uriZip) }
+            if (!zipLeggibile) {
+                erroreEsportazione.value = "Il file esportato non risulta leggibile."
+            } else {
+                val intentCondividi = Intent(Intent.ACTION_SEND).apply {
+                    type = "application/zip"
+                    putExtra(Intent.EXTRA_STREAM, uriZip)
+                    // The receiving app gets read access to the content URI only through this
+                    // flag.
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                contesto.startActivity(Intent.createChooser(intentCondividi, "Condividi log DortaLinLog"))
+                condivisioneAvviata = true
+            }
+        }
+    } catch (e: Exception) {
+        // An exception with a null message still produces a readable error text.
+        erroreEsportazione.value = "Esportazione non riuscita: ${e.message ?: "errore imprevisto"}."
+    } finally {
+        // This runs in finally, so the button is re-enabled even when ZIP creation or the
+        // share intent throws.
+        esportazioneInCorso.value = false
+    }
+    return condivisioneAvviata
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SchermataPrincipale(
@@ -122,24 +197,32 @@ internal fun SchermataPrincipale(
     // Stato dei due permessi necessari; riletti anche a ogni ON_RESUME.
     var permessoUsoConcesso by remember { mutableStateOf(permessousoconcessofnz(contesto)) }
     var permessoReadLogsOk by remember { mutableStateOf(permessoreadlogsconcessofnz(contesto)) }
-    var pacchetto by remember { mutableStateOf(ImpostazioniManager.leggipackagetargetfnz(contesto)) }
+    val pacchettoStato = remember { mutableStateOf(ImpostazioniManager.leggipackagetargetfnz(contesto)) }
+    var pacchetto by pacchettoStato
 
-    var sessioneAttiva by remember { mutableStateOf(ImpostazioniManager.leggisessioneattivafnz(contesto)) }
+    val sessioneAttivaStato = remember { mutableStateOf(ImpostazioniManager.leggisessioneattivafnz(contesto)) }
+    var sessioneAttiva by sessioneAttivaStato
     // The start time is stored in milliseconds and formatted once here. A stored 0 gives an empty
     // string.
-    var oraInizioSessione by remember { mutableStateOf(formattaorainiziosefnz(ImpostazioniManager.leggiorainiziosessionefnz(contesto))) }
+    val oraInizioSessioneStato = remember { mutableStateOf<String?>(formattaorainiziosefnz(ImpostazioniManager.leggiorainiziosessionefnz(contesto))) }
+    var oraInizioSessione by oraInizioSessioneStato
     // This is kept as raw milliseconds, unlike the start time, which is stored already formatted.
     // It is compared with 0 and formatted only when shown.
-    var oraFineSessione by remember { mutableStateOf(ImpostazioniManager.leggiorafinesessionefnz(contesto)) }
+    val oraFineSessioneStato = remember { mutableStateOf(ImpostazioniManager.leggiorafinesessionefnz(contesto)) }
+    var oraFineSessione by oraFineSessioneStato
     // C'e' un log di una sessione terminata che si puo' ancora salvare.
     val logDaSalvare = !sessioneAttiva && oraFineSessione > 0L
 
-    var mostraDialogoFineSessione by remember { mutableStateOf(false) }
+    val mostraDialogoFineSessioneStato = remember { mutableStateOf(false) }
+    var mostraDialogoFineSessione by mostraDialogoFineSessioneStato
     // Prima di avviare una nuova sessione sopra un log non salvato,
     // facciamo scegliere all'utente.
-    var mostraDialogoPrecedente by remember { mutableStateOf(false) }
-    var esportazioneInCorso by remember { mutableStateOf(false) }
-    var erroreEsportazione by remember { mutableStateOf("") }
+    val mostraDialogoPrecedenteStato = remember { mutableStateOf(false) }
+    var mostraDialogoPrecedente by mostraDialogoPrecedenteStato
+    val esportazioneInCorsoStato = remember { mutableStateOf(false) }
+    var esportazioneInCorso by esportazioneInCorsoStato
+    val erroreEsportazioneStato = remember { mutableStateOf("") }
+    var erroreEsportazione by erroreEsportazioneStato
     var mostraImpostazioni by remember { mutableStateOf(false) }
     var mostraGuida by remember { mutableStateOf(false) }
     var dimensioneMax by remember {
@@ -170,70 +253,7 @@ internal fun SchermataPrincipale(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
-
-    // Avvia davvero una nuova sessione. Viene chiamata o subito, se non
-    // c'e' nulla da salvare prima, o dai bottoni del dialogo sul log precedente.
-    fun avvianuovasessionefnz() {
-        // Permissions are requested before the service is started. The local state is then updated
-        // at once, without waiting for the next ON_RESUME.
-        richiedipermessifnz()
-        val intentServizio = Intent(contesto, LogService::class.java).apply {
-            action = "it.dortalin.nasosanlog.AVVIA"
-            putExtra("packagetarget", pacchetto)
-        }
-        ContextCompat.startForegroundService(contesto, intentServizio)
-        sessioneAttiva = true
-        // Resetting the end time to 0 makes logDaSalvare false for the new session.
-        oraFineSessione = 0L
-        // The time shown comes from the local clock at the click. The next ON_RESUME replaces it
-        // with the value read from ImpostazioniManager.
-        oraInizioSessione = SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date())
-    }
-
-    // Crea lo ZIP in background (Dispatchers.IO), ne verifica la
-    // leggibilita' e lancia la condivisione. Restituisce true se la
-    // condivisione e' stata avviata.
-    suspend fun eseguiesportazionefnz(): Boolean {
-        var condivisioneAvviata = false
-        // The busy flag disables the export button while the work runs. The error is cleared so
-        // that a dialog shown after this call carries only the new outcome.
-        esportazioneInCorso = true
-        erroreEsportazione = ""
-        try {
-            val uriZip = withContext(Dispatchers.IO) {
-                ExportManager.creazipfnz(contesto)
-            }
-            if (uriZip == null) {
-                erroreEsportazione = "Esportazione non riuscita: nessun file di log trovato o errore nella creazione dello ZIP."
-            } else {
-                // The ZIP is reopened on the IO dispatcher and only its first entry is checked. A
-                // file that does not open stops the share before the chooser appears.
-                val zipLeggibile = withContext(Dispatchers.IO) { ziplegibilefnz(contesto, uriZip) }
-                if (!zipLeggibile) {
-                    erroreEsportazione = "Il file esportato non risulta leggibile."
-                } else {
-                    val intentCondividi = Intent(Intent.ACTION_SEND).apply {
-                        type = "application/zip"
-                        putExtra(Intent.EXTRA_STREAM, uriZip)
-                        // The receiving app gets read access to the content URI only through this
-                        // flag.
-                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    }
-                    contesto.startActivity(Intent.createChooser(intentCondividi, "Condividi log DortaLinLog"))
-                    condivisioneAvviata = true
-                }
-            }
-        } catch (e: Exception) {
-            // An exception with a null message still produces a readable error text.
-            erroreEsportazione = "Esportazione non riuscita: ${e.message ?: "errore imprevisto"}."
-        } finally {
-            // This runs in finally, so the button is re-enabled even when ZIP creation or the
-            // share intent throws.
-            esportazioneInCorso = false
-        }
-        return condivisioneAvviata
+        SchermataPrincipaleOnDispose(lifecycleOwner, observer)
     }
 
     // The two dialogs below are also inside this else branch, so they are not drawn while the
@@ -283,9 +303,7 @@ internal fun SchermataPrincipale(
                     Button(onClick = {
                         contesto.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
                         permessoUsoConcesso = permessousoconcessofnz(contesto)
-                    }) {
-                        Text("Concedi permesso utilizzo")
-                    }
+                    }, content = ComposableSingletonsMainActivityKt.testoBottoneApriImpostazioni)
                 }
                 if (!permessoReadLogsOk) {
                     Text(
@@ -302,17 +320,13 @@ internal fun SchermataPrincipale(
                         Button(onClick = {
                             val cm = contesto.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             cm.setPrimaryClip(ClipData.newPlainText("comando adb", comandoadbreadlogsfnz(contesto)))
-                        }) {
-                            Text("Copia comando ADB")
-                        }
+                        }, content = ComposableSingletonsMainActivityKt.testoBottoneCopiaComando)
                         // Re-reads both permissions on demand, because granting READ_LOGS from the
                         // PC does not bring the app back to the foreground.
                         Button(onClick = {
                             permessoUsoConcesso = permessousoconcessofnz(contesto)
                             permessoReadLogsOk = permessoreadlogsconcessofnz(contesto)
-                        }) {
-                            Text("Riprova")
-                        }
+                        }, content = ComposableSingletonsMainActivityKt.testoBottoneRicontrollaPermessi)
                     }
                 }
             }
@@ -325,7 +339,7 @@ internal fun SchermataPrincipale(
                     pacchetto = nuovoValore
                     ImpostazioniManager.salvapackagetargetfnz(contesto, nuovoValore)
                 },
-                label = { Text("Package da tracciare") },
+                label = ComposableSingletonsMainActivityKt.etichettaPackageTarget,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 12.dp),
@@ -343,13 +357,12 @@ internal fun SchermataPrincipale(
                             // da soli, facciamo scegliere.
                             mostraDialogoPrecedente = true
                         } else {
-                            avvianuovasessionefnz()
+                            schermataPrincipaleAvvianuovasessionefnz(richiedipermessifnz, contesto, pacchettoStato, sessioneAttivaStato, oraFineSessioneStato, oraInizioSessioneStato)
                         }
                     },
-                    enabled = !sessioneAttiva && permessoUsoConcesso && permessoReadLogsOk
-                ) {
-                    Text("Avvia registrazione")
-                }
+                    enabled = !sessioneAttiva && permessoUsoConcesso && permessoReadLogsOk,
+                    content = ComposableSingletonsMainActivityKt.testoBottoneAvviaSessione
+                )
 
                 Button(
                     onClick = {
@@ -362,13 +375,12 @@ internal fun SchermataPrincipale(
                         oraFineSessione = System.currentTimeMillis()
                         mostraDialogoFineSessione = true
                     },
-                    enabled = sessioneAttiva
-                ) {
-                    Text("Ferma registrazione")
-                }
+                    enabled = sessioneAttiva,
+                    content = ComposableSingletonsMainActivityKt.testoBottoneFermaSessione
+                )
             }
 
-            if (oraInizioSessione.isNotBlank()) {
+            if (!oraInizioSessione.isNullOrBlank()) {
                 Text(
                     text = "Sessione avviata alle $oraInizioSessione",
                     modifier = Modifier.padding(top = 8.dp)
@@ -377,7 +389,7 @@ internal fun SchermataPrincipale(
 
             Button(
                 onClick = {
-                    coroutinScope.launch { eseguiesportazionefnz() }
+                    coroutinScope.launch { esportaLog(contesto, esportazioneInCorsoStato, erroreEsportazioneStato) }
                 },
                 enabled = logDaSalvare && !esportazioneInCorso,
                 modifier = Modifier.padding(top = 12.dp)
@@ -407,7 +419,7 @@ internal fun SchermataPrincipale(
                             ImpostazioniManager.salvadimensionemaxfnz(contesto, nuovovalore.toIntOrNull() ?: 0)
                         }
                     },
-                    label = { Text("Dimensione massima log") },
+                    label = ComposableSingletonsMainActivityKt.etichettaDimensioneMassimaFile,
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
                 )
                 OutlinedTextField(
@@ -418,7 +430,7 @@ internal fun SchermataPrincipale(
                             ImpostazioniManager.salvaorerotazionefnz(contesto, nuovovalore.toIntOrNull() ?: 0)
                         }
                     },
-                    label = { Text("Rotazione ogni N ore") },
+                    label = ComposableSingletonsMainActivityKt.etichettaOreRotazioneFile,
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
                 )
             }
@@ -449,8 +461,7 @@ internal fun SchermataPrincipale(
                     coroutinScope.launch {
                         // Se il salvataggio non riesce, il dialogo
                         // ricompare con l'errore.
-                        val riuscito = eseguiesportazionefnz()
-                        if (!riuscito) mostraDialogoFineSessione = true
+                        esportaEControllaFineSessione(contesto, esportazioneInCorsoStato, erroreEsportazioneStato, mostraDialogoFineSessioneStato)
                     }
                 }
             )
@@ -468,21 +479,20 @@ internal fun SchermataPrincipale(
                     // Starts without exporting first. The message above warns that the previous
                     // log will be deleted.
                     mostraDialogoPrecedente = false
-                    avvianuovasessionefnz()
+                    schermataPrincipaleAvvianuovasessionefnz(richiedipermessifnz, contesto, pacchettoStato, sessioneAttivaStato, oraFineSessioneStato, oraInizioSessioneStato)
                 },
                 PulsanteDialogo("Salva e avvia", RuoloPulsante.CONFERMA) {
                     mostraDialogoPrecedente = false
                     coroutinScope.launch {
                         // La nuova sessione parte solo se il log precedente
                         // e' stato salvato; altrimenti il dialogo ricompare.
-                        val salvato = eseguiesportazionefnz()
                         // The new session starts only after the share chooser has been launched.
                         // Any failure reopens this dialog with the error set.
-                        if (salvato) {
-                            avvianuovasessionefnz()
-                        } else {
-                            mostraDialogoPrecedente = true
-                        }
+                        esportaEAvviaNuovaSessione(
+                            contesto, esportazioneInCorsoStato, erroreEsportazioneStato, richiedipermessifnz,
+                            pacchettoStato, sessioneAttivaStato, oraFineSessioneStato, oraInizioSessioneStato,
+                            mostraDialogoPrecedenteStato
+                        )
                     }
                 }
             )

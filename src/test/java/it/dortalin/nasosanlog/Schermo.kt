@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -46,12 +47,24 @@ fun scrivifnz(activity: Activity, etichetta: String, valore: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Fa girare il looper finche' [condizione] vale (il lavoro su Dispatchers.IO gira su altri thread). */
+/**
+ * Fa girare il looper, e il suo orologio, finche' [condizione] vale: il lavoro su Dispatchers.IO e i
+ * collector girano su altri thread, e Compose riprende sul main solo al frame successivo.
+ */
 fun attendifnz(condizione: () -> Boolean) {
     repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
         if (condizione()) return
         Thread.sleep(25)
     }
     throw AssertionError("condizione mai raggiunta")
+}
+
+/**
+ * FileProvider tiene in una cache statica le cartelle del primo contesto che vede; ogni test
+ * Robolectric ha cartelle nuove, quindi la cache va svuotata prima di esportare.
+ */
+fun svuotacachefileproviderfnz() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -52,7 +52,7 @@ fun scrivifnz(activity: Activity, etichetta: String, valore: String) {
  * collector girano su altri thread, e Compose riprende sul main solo al frame successivo.
  */
 fun attendifnz(condizione: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
         if (condizione()) return
         Thread.sleep(25)

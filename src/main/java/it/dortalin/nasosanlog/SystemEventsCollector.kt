@@ -83,7 +83,7 @@ class SystemEventsCollector(
         while (attivo) {
             try {
                 val eventi = usm.queryEvents(daistante, System.currentTimeMillis())
-                while (eventi != null && eventi.getNextEvent(evento)) {
+                while (eventi.getNextEvent(evento)) {
                     daistante = maxOf(daistante, evento.timeStamp + 1)
                     // ACTIVITY_RESUMED ha lo stesso valore di MOVE_TO_FOREGROUND (API < 29).
                     if (evento.eventType == UsageEvents.Event.ACTIVITY_RESUMED && evento.packageName != ultimaapp) {

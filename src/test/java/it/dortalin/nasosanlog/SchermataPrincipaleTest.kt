@@ -66,9 +66,9 @@ class SchermataPrincipaleTest {
     fun ilPackageTargetVieneSalvatoTornaAlRiavvioEQuandoLaSessioneEAttivaEBloccato() {
         scrivifnz(avviafnz().get(), "Package app target", "com.example.app")
         assertEquals("com.example.app", ImpostazioniManager.leggipackagetargetfnz(app))
-        val campo = nodofnz(avviafnz().get(), "Package app target")
-        assertEquals("com.example.app", campo.config[SemanticsProperties.EditableText].text)
-        assertFalse(campo.config.contains(SemanticsProperties.Disabled))
+        val riavviata = avviafnz().get()
+        assertEquals("com.example.app", nodofnz(riavviata, "Package app target").config[SemanticsProperties.EditableText].text)
+        assertTrue(abilitatofnz(riavviata, "Package app target"))
 
         ImpostazioniManager.salvasessioneattivafnz(app, System.currentTimeMillis())
         assertFalse(abilitatofnz(avviafnz().get(), "Package app target"))

@@ -13,6 +13,8 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 import java.text.SimpleDateFormat
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +50,8 @@ class LogService : Service() {
         private const val IDNOTIFICA = 1
     }
 
-    private val formatodataora  = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ITALY)
+    // Thread-safe: the collectors' threads format their timestamps outside the lock.
+    private val formatodataora  = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ITALY)
     private val formatonomefile = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ITALY)
 
     // --- Stato sessione ---
@@ -190,7 +193,7 @@ class LogService : Service() {
         scriviintestazionefnz()
 
         // Avvia logcat
-        val collector = LogcatCollector { riga -> scrivirigagrezzafnz(riga) }
+        val collector = LogcatCollector(this) { riga -> scrivirigagrezzafnz(riga) }
         collector.avviafnz(packagetargetsessione)
         logcatcollector = collector
 
@@ -233,7 +236,7 @@ class LogService : Service() {
     private fun scriviintestazionefnz() {
         val dispositivo = "${Build.MANUFACTURER} ${Build.MODEL}"
         val target = packagetargetsessione.ifBlank { "nessuno" }
-        scriviistantefnz("=== INIZIO SESSIONE ${formatodataora.format(Date())} | Dispositivo: $dispositivo | Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) | Target: $target ===")
+        scriviistantefnz("=== INIZIO SESSIONE ${formatodataora.format(LocalDateTime.now())} | Dispositivo: $dispositivo | Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) | Target: $target ===")
     }
 
     // ---------------------------------------------------------------
@@ -242,12 +245,12 @@ class LogService : Service() {
 
     /** Riga arrivata già prefissata dal collector (es. "[LOGCAT] ..."). Aggiunge solo il timestamp. */
     private fun scrivirigagrezzafnz(rigaconprefisso: String) {
-        scriviistantefnz("${formatodataora.format(Date())} $rigaconprefisso")
+        scriviistantefnz("${formatodataora.format(LocalDateTime.now())} $rigaconprefisso")
     }
 
     /** Riga manuale con tipo esplicito da mostrare tra parentesi quadre. */
     fun scrivirigafnz(tipo: String, contenuto: String) {
-        scriviistantefnz("${formatodataora.format(Date())} [$tipo] $contenuto")
+        scriviistantefnz("${formatodataora.format(LocalDateTime.now())} [$tipo] $contenuto")
     }
 
     private fun scriviistantefnz(rigacompleta: String) {
@@ -276,11 +279,13 @@ class LogService : Service() {
     // ---------------------------------------------------------------
 
     private fun ruotafilefnz() {
+        // The whole swap holds the lock, so two rotations cannot open two writers, and lines wait
+        // for the new writer instead of hitting the closed one.
         synchronized(bloccoscrittura) {
             try { scrittorefile?.close() } catch (_: Exception) {}
+            apriscrittorefnz()
+            scriviintestazionefnz()
         }
-        apriscrittorefnz()
-        scriviintestazionefnz()
     }
 
     private fun avviacontrollorotazionefnz() {
@@ -313,7 +318,7 @@ class LogService : Service() {
         scoperotazione = null
 
         // Must come before the writer is closed, because writes after that are dropped.
-        scriviistantefnz("=== FINE SESSIONE ${formatodataora.format(Date())} ===")
+        scriviistantefnz("=== FINE SESSIONE ${formatodataora.format(LocalDateTime.now())} ===")
 
         synchronized(bloccoscrittura) {
             try { scrittorefile?.close() } catch (_: Exception) {}

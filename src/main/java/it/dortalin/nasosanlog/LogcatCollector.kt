@@ -1,16 +1,18 @@
 package it.dortalin.nasosanlog
 
+import android.content.Context
+import android.content.pm.PackageManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
 /**
  * Avvia due thread separati:
  *   - Thread 1: logcat di sistema, tutti i package, solo WARNING e superiori (*:W)
- *   - Thread 2 (opzionale): logcat filtrato sul package target, tutti i livelli (*:V)
+ *   - Thread 2 (opzionale): logcat filtrato sul package target (il suo uid), tutti i livelli
  *
  * Ogni riga viene delegata a [scrivifnz] che la scrive nel file di sessione.
  */
-class LogcatCollector(private val scrivifnz: (String) -> Unit) {
+class LogcatCollector(private val contesto: Context, private val scrivifnz: (String) -> Unit) {
 
     @Volatile private var attivo = false
     private var processologcat: Process? = null
@@ -31,12 +33,18 @@ class LogcatCollector(private val scrivifnz: (String) -> Unit) {
         threadlogcat = risultatoLogcat?.second
 
         if (packagetarget.isNotBlank()) {
-            // logcat filterspecs match tags, so this keeps every level of entries tagged exactly
-            // with the string and silences all others with *:S.
-            val risultatoTarget = avviaprocessofnz(
-                comando = arrayOf("logcat", "-v", "threadtime", "$packagetarget:V", "*:S"),
-                etichetta = "TARGET"
-            )
+            // logcat filterspecs match tags, not packages: the target's uid keeps every level of
+            // the entries its processes write, whatever their tags.
+            val risultatoTarget = try {
+                val uidtarget = contesto.packageManager.getApplicationInfo(packagetarget, 0).uid
+                avviaprocessofnz(
+                    comando = arrayOf("logcat", "-v", "threadtime", "--uid=$uidtarget"),
+                    etichetta = "TARGET"
+                )
+            } catch (e: PackageManager.NameNotFoundException) {
+                scrivifnz("[TARGET] ERRORE: package $packagetarget non installato")
+                null
+            }
             processotarget = risultatoTarget?.first
             threadtarget = risultatoTarget?.second
         }

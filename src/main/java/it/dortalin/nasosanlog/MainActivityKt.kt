@@ -477,8 +477,9 @@ internal fun SchermataPrincipale(
                 PulsanteDialogo("Annulla", RuoloPulsante.ANNULLA) { mostraDialogoPrecedente = false },
                 PulsanteDialogo("Elimina e avvia", RuoloPulsante.DISTRUTTIVO) {
                     // Starts without exporting first. The message above warns that the previous
-                    // log will be deleted.
+                    // log will be deleted, and with it the error of its failed export.
                     mostraDialogoPrecedente = false
+                    erroreEsportazione = ""
                     schermataPrincipaleAvvianuovasessionefnz(richiedipermessifnz, contesto, pacchettoStato, sessioneAttivaStato, oraFineSessioneStato, oraInizioSessioneStato)
                 },
                 PulsanteDialogo("Salva e avvia", RuoloPulsante.CONFERMA) {

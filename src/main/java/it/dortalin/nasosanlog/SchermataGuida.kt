@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Guida rapida in italiano. Raccolta di sezioni a fisarmonica (SezioneFisarmonica):
  * ogni voce si apre/chiude con un tap, una alla volta.
- * La guida si chiude col bottone "Chiudi" in alto.
+ * La guida si chiude col bottone "Chiudi" in alto o col tasto indietro.
  */
 
 private data class SezioneGuida(val id: String, val titolo: String, val contenuto: String)
@@ -80,12 +80,12 @@ private val sezioniguida = listOf(
 
 /**
  * Full-screen help panel. The screen does not hide itself: it only calls onChiudi when "Chiudi" is
- * tapped, so the caller must stop composing it in that callback.
+ * tapped or Back is pressed, so the caller must stop composing it in that callback.
  */
 @Composable
 fun SchermataGuida(onChiudi: () -> Unit) {
-    // Gestore del tasto indietro registrato ma disattivato (enabled = false).
-    BackHandler(enabled = false) { onChiudi() }
+    // Il tasto indietro chiude la guida come "Chiudi".
+    BackHandler(enabled = true) { onChiudi() }
 
     // Holds the id of the only open section, or a value that matches no id when every section is
     // closed. Keeping a single id instead of one flag per section is what allows only one section

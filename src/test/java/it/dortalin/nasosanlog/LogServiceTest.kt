@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.telephony.TelephonyManager
 import java.io.File
 import org.junit.After
@@ -55,13 +57,18 @@ class LogServiceTest {
     @Test
     fun laSessioneScriveIntestazioneELeRigheLogcatFiltrateInPrimoPiano() {
         File(app.filesDir, "nasosanlog_20200101_000000.txt").writeText("vecchio\n")
+        // Il target scrive con i suoi tag; un'altra app usa come tag il nome del target.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.app"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.app"; uid = 10123 }
+        })
         buffer.writeText("""
-            12-16 10:00:00.000  100  101 I ActivityManager: avvio processo
-            12-16 10:00:00.001  100  101 W ActivityManager: operazione lenta
-            12-16 10:00:00.002  200  201 D com.example.app: debug del target
-            12-16 10:00:00.003  300  301 V Altro   : verboso
-            12-16 10:00:00.004  200  201 E com.example.app: errore del target
-            12-16 10:00:00.005  300  301 F libc    : fatale
+            1000 12-16 10:00:00.000  100  101 I ActivityManager: avvio processo
+            1000 12-16 10:00:00.001  100  101 W ActivityManager: operazione lenta
+            10123 12-16 10:00:00.002  200  201 D MiaApp  : debug del target
+            10200 12-16 10:00:00.003  300  301 V com.example.app: verboso
+            10123 12-16 10:00:00.004  200  201 E MiaApp  : errore del target
+            10200 12-16 10:00:00.005  300  301 F libc    : fatale
         """.trimIndent() + "\n")
         val servizio = avviafnz("com.example.app")
         attendirigafnz("[LOGCAT] 12-16 10:00:00.005")
@@ -112,7 +119,7 @@ class LogServiceTest {
         // I nomi dei file hanno la risoluzione di un secondo.
         Thread.sleep(1_100)
         buffer.writeText((1..10_000).joinToString("\n", postfix = "\n") {
-            "12-16 10:00:00.000  100  101 W Riempitivo: riga numero %05d per arrivare oltre un megabyte".format(it)
+            "1000 12-16 10:00:00.000  100  101 W Riempitivo: riga numero %05d per arrivare oltre un megabyte".format(it)
         })
         attendifnz { filefnz().size == 2 && "numero 10000" in filefnz()[1].readText() }
         val (primo, secondo) = filefnz()

@@ -98,7 +98,7 @@ class SchermataPrincipaleTest {
     }
 
     @Test
-    fun laGuidaApreUnaSezioneAllaVoltaEChiudiTornaAllaSchermata() {
+    fun laGuidaApreUnaSezioneAllaVoltaEChiudiOIndietroTornanoAllaSchermata() {
         val a = avviafnz().get()
         toccafnz(a, "?")
         assertTrue("Guida rapida" in testifnz(a))
@@ -113,5 +113,11 @@ class SchermataPrincipaleTest {
         toccafnz(a, "Chiudi")
         assertFalse("Guida rapida" in testifnz(a))
         assertTrue("Avvia sessione" in testifnz(a))
+
+        // Anche il tasto indietro chiude la guida, senza chiudere l'app.
+        toccafnz(a, "?")
+        a.onBackPressedDispatcher.onBackPressed()
+        assertFalse("Guida rapida" in testifnz(a))
+        assertFalse(a.isFinishing)
     }
 }

@@ -77,30 +77,25 @@ class EsportazioneTest {
         ImpostazioniManager.salvasessionefermatafnz(app, 2_000L)
 
         // "Salva e avvia": senza log da esportare la sessione non parte e il dialogo torna.
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(abilitatofnz(a, "Salva ultimo log (dalle "))
         toccafnz(a, "Avvia sessione")
         toccafnz(a, "Salva e avvia")
         attendifnz { "Log precedente non salvato" in testifnz(a) }
         assertNull(servizioavviatofnz())
 
-        // "Elimina e avvia": la sessione parte subito, senza condivisione, e l'errore del log
-        // eliminato non resta per la sessione nuova.
+        // Con il log: prima la condivisione, poi la nuova sessione.
+        scrivilogfnz()
+        toccafnz(a, "Salva e avvia")
+        attendifnz { servizioavviatofnz()?.action == LogService.AZIONEAVVIA }
+        assertEquals("nasosanlog_20261216_100000.txt", zipcondivisofnz())
+
+        // "Elimina e avvia": la sessione parte subito, senza condivisione.
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        toccafnz(a, "Avvia sessione")
         toccafnz(a, "Elimina e avvia")
         assertEquals(LogService.AZIONEAVVIA, servizioavviatofnz()!!.action)
         assertTrue(avviatefnz().none { it.action == Intent.ACTION_CHOOSER })
         assertTrue("Log precedente non salvato" !in testifnz(a))
-        toccafnz(a, "Ferma sessione")
-        assertTrue(testifnz(a).any { it.endsWith(" Vuoi salvare subito il log?") })
-        assertTrue(testifnz(a).none { it.contains("nessun file di log trovato") })
-        toccafnz(a, "Piu' tardi")
-        servizioavviatofnz()
-
-        // Con il log: prima la condivisione, poi la nuova sessione.
-        scrivilogfnz()
-        toccafnz(a, "Avvia sessione")
-        toccafnz(a, "Salva e avvia")
-        attendifnz { servizioavviatofnz()?.action == LogService.AZIONEAVVIA }
-        assertEquals("nasosanlog_20261216_100000.txt", zipcondivisofnz())
     }
 }

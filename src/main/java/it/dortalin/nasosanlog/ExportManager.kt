@@ -26,22 +26,22 @@ object ExportManager {
     fun creazipfnz(contesto: Context): Uri? = try {
         // Only names matching the pattern are taken, so meta files written by earlier exports are
         // skipped. The fixed-width timestamp makes name order chronological.
-        val filedadomp = contesto.filesDir.listFiles { _, nome -> nome.matches(patternnomefilelog) }
+        val filedadump = contesto.filesDir.listFiles { _, nome -> nome.matches(patternnomefilelog) }
             ?.sortedBy { it.name } ?: emptyList()
         // With no logs, nothing is written and the caller gets null.
-        if (filedadomp.isEmpty()) return null
+        if (filedadump.isEmpty()) return null
 
-        val oradomp = Date()
+        val oradump = Date()
         val packagetarget = ImpostazioniManager.leggipackagetargetfnz(contesto)
 
-        val orainiziostr = filedadomp.first().let { f ->
+        val orainiziostr = filedadump.first().let { f ->
             val nomematch = patternnomefilelog.find(f.name)?.groupValues?.get(1)
             if (nomematch != null) {
                 try {
                     // The start time comes from the oldest log's name, reformatted from
                     // yyyyMMdd_HHmmss to ISO style. A name that fails to parse gives
                     // "sconosciuta".
-                    formatodataora.format(formatonomefile.parse(nomematch) ?: oradomp)
+                    formatodataora.format(formatonomefile.parse(nomematch) ?: oradump)
                 } catch (e: Exception) {
                     "sconosciuta"
                 }
@@ -49,22 +49,22 @@ object ExportManager {
         }
 
         // File meta con informazioni sul dispositivo e sulla sessione.
-        val filemeta = File(contesto.filesDir, "nasosanlog_meta_${formatonomefile.format(oradomp)}.txt")
+        val filemeta = File(contesto.filesDir, "nasosanlog_meta_${formatonomefile.format(oradump)}.txt")
         filemeta.writeText(buildString {
             appendLine("Dispositivo: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
             appendLine("Ora inizio sessione: $orainiziostr")
-            appendLine("Ora fine sessione (esportazione): ${formatodataora.format(oradomp)}")
+            appendLine("Ora fine sessione (esportazione): ${formatodataora.format(oradump)}")
             appendLine("Package target: ${packagetarget.ifBlank { "nessuno" }}")
             appendLine("File di log inclusi:")
-            filedadomp.forEach { appendLine("- ${it.name}") }
+            filedadump.forEach { appendLine("- ${it.name}") }
         })
 
-        val filezip = File(contesto.cacheDir, "nasosanlog_export_${formatonomefile.format(oradomp)}.zip")
+        val filezip = File(contesto.cacheDir, "nasosanlog_export_${formatonomefile.format(oradump)}.zip")
         // The meta file goes in as the last entry. Entries use bare file names, so the archive has
         // no folders.
         ZipOutputStream(FileOutputStream(filezip)).use { zos ->
-            (filedadomp + filemeta).forEach { file ->
+            (filedadump + filemeta).forEach { file ->
                 zos.putNextEntry(ZipEntry(file.name))
                 file.inputStream().use { it.copyTo(zos) }
                 zos.closeEntry()

@@ -51,7 +51,7 @@ private fun DrawScope.drawIngranaggio(colore: Color) {
     val foro = Path().apply {
         addOval(Rect(centro, rforo))
     }
-    val solochido = Path().apply {
+    val corpoforato = Path().apply {
         op(corpo, foro, PathOperation.Difference)
     }
     val denti = Path()
@@ -83,7 +83,7 @@ private fun DrawScope.drawIngranaggio(colore: Color) {
     val ingranaggio = Path().apply {
         // The teeth start at the body edge, so the union after cutting the hole never fills it
         // back in.
-        op(solochido, denti, PathOperation.Union)
+        op(corpoforato, denti, PathOperation.Union)
     }
     drawPath(ingranaggio, colore)
 }

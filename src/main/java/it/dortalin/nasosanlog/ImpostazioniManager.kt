@@ -58,10 +58,10 @@ object ImpostazioniManager {
     /**
      * Starting resets the end time to 0, so the rule "0 while active" holds.
      */
-    fun salvasessioneattivafnz(contesto: Context, orainiziomms: Long) {
+    fun salvasessioneattivafnz(contesto: Context, orainizioms: Long) {
         prefsfnz(contesto).edit()
             .putBoolean(CHIAVESESSIONEATTIVA, true)
-            .putLong(CHIAVEORAINIZIOSESSIONEMS, orainiziomms)
+            .putLong(CHIAVEORAINIZIOSESSIONEMS, orainizioms)
             .putLong(CHIAVEORAFINESESSIONEMS, 0L)
             .apply()
     }
@@ -69,10 +69,10 @@ object ImpostazioniManager {
     /**
      * Stopping keeps the stored start time, so start and end describe the same session.
      */
-    fun salvasessionefermatafnz(contesto: Context, orafinemms: Long) {
+    fun salvasessionefermatafnz(contesto: Context, orafinems: Long) {
         prefsfnz(contesto).edit()
             .putBoolean(CHIAVESESSIONEATTIVA, false)
-            .putLong(CHIAVEORAFINESESSIONEMS, orafinemms)
+            .putLong(CHIAVEORAFINESESSIONEMS, orafinems)
             .apply()
     }
 }

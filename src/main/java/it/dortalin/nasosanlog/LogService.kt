@@ -173,7 +173,7 @@ class LogService : Service() {
 
         // Every new session deletes all earlier nasosanlog_*.txt files, including one left by a
         // killed process.
-        pulisciferiprecedentifnz()
+        puliscifileprecedentifnz()
 
         // Mantiene il target per collector e intestazione
         packagetargetsessione = packagetarget
@@ -209,7 +209,7 @@ class LogService : Service() {
         ImpostazioniManager.salvasessioneattivafnz(this, orainiziofilecorrente)
     }
 
-    private fun pulisciferiprecedentifnz() {
+    private fun puliscifileprecedentifnz() {
         try {
             filesDir.listFiles { _, nome ->
                 nome.startsWith("nasosanlog_") && nome.endsWith(".txt")

@@ -79,10 +79,10 @@ private fun comandoadbreadlogsfnz(contesto: Context): String {
 
 // Formatta un orario in millisecondi come "HH:mm:ss". Se l'orario non e'
 // valido (zero o negativo) restituisce una stringa vuota.
-private fun formattaorainiziosefnz(orainiziomms: Long): String {
+private fun formattaorainiziosefnz(orainizioms: Long): String {
     // Uses the device's default time zone. Returning "" for 0 or negative values hides the
     // "Sessione avviata" line, which checks isNotBlank.
-    return if (orainiziomms > 0L) SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date(orainiziomms)) else ""
+    return if (orainizioms > 0L) SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date(orainizioms)) else ""
 }
 
 // Controlla che il file ZIP sia apribile e contenga almeno una voce.
@@ -235,7 +235,7 @@ internal fun SchermataPrincipale(
         mutableStateOf(if (valore > 0) valore.toString() else "")
     }
 
-    val coroutinScope = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
 
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
 
@@ -389,7 +389,7 @@ internal fun SchermataPrincipale(
 
             Button(
                 onClick = {
-                    coroutinScope.launch { esportaLog(contesto, esportazioneInCorsoStato, erroreEsportazioneStato) }
+                    coroutineScope.launch { esportaLog(contesto, esportazioneInCorsoStato, erroreEsportazioneStato) }
                 },
                 enabled = logDaSalvare && !esportazioneInCorso,
                 modifier = Modifier.padding(top = 12.dp)
@@ -458,7 +458,7 @@ internal fun SchermataPrincipale(
                     // The dialog is hidden while the export runs. On failure it comes back and its
                     // text carries erroreEsportazione.
                     mostraDialogoFineSessione = false
-                    coroutinScope.launch {
+                    coroutineScope.launch {
                         // Se il salvataggio non riesce, il dialogo
                         // ricompare con l'errore.
                         esportaEControllaFineSessione(contesto, esportazioneInCorsoStato, erroreEsportazioneStato, mostraDialogoFineSessioneStato)
@@ -484,7 +484,7 @@ internal fun SchermataPrincipale(
                 },
                 PulsanteDialogo("Salva e avvia", RuoloPulsante.CONFERMA) {
                     mostraDialogoPrecedente = false
-                    coroutinScope.launch {
+                    coroutineScope.launch {
                         // La nuova sessione parte solo se il log precedente
                         // e' stato salvato; altrimenti il dialogo ricompare.
                         // The new session starts only after the share chooser has been launched.

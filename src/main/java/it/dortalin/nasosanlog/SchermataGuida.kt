@@ -149,8 +149,8 @@ fun SchermataGuida(onChiudi: () -> Unit) {
                         guida.titolo,
                         false,
                         aperta = sezioneAperta == guida.id,
-                        onToggle = { diventaApert ->
-                            sezioneAperta = if (diventaApert) guida.id else ""
+                        onToggle = { diventaAperta ->
+                            sezioneAperta = if (diventaAperta) guida.id else ""
                         }
                     ) {
                         Text(

@@ -126,8 +126,8 @@ internal fun schermataPrincipaleAvvianuovasessionefnz(
     // at once, without waiting for the next ON_RESUME.
     richiedipermessifnz()
     val intentServizio = Intent(contesto, LogService::class.java).apply {
-        action = "it.dortalin.nasosanlog.AVVIA"
-        putExtra("packagetarget", packageTarget.value)
+        action = LogService.AZIONEAVVIA
+        putExtra(LogService.EXTRAPACKAGETARGET, packageTarget.value)
     }
     ContextCompat.startForegroundService(contesto, intentServizio)
     sessioneAttiva.value = true
@@ -368,7 +368,7 @@ internal fun SchermataPrincipale(
                     onClick = {
                         contesto.startService(
                             Intent(contesto, LogService::class.java).apply {
-                                action = "it.dortalin.nasosanlog.FERMA"
+                                action = LogService.AZIONEFERMA
                             }
                         )
                         sessioneAttiva = false

@@ -36,6 +36,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -237,14 +240,14 @@ internal fun SchermataPrincipale(
 
     val coroutineScope = rememberCoroutineScope()
 
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
 
     // Keyed on lifecycleOwner, so the observer is re-registered if the owner changes and removed
     // on dispose. ON_RESUME is the point where the user returns from settings or from the ADB
     // step.
     DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 permessoUsoConcesso = permessousoconcessofnz(contesto)
                 permessoReadLogsOk = permessoreadlogsconcessofnz(contesto)
                 sessioneAttiva = ImpostazioniManager.leggisessioneattivafnz(contesto)
